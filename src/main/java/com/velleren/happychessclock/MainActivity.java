@@ -1338,13 +1338,12 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
 
 
     /**
-     * Starts a new game from the stored settings. A tick left in the queue would run against the
-     * freshly loaded player data and count down the new clock.
+     * Starts a new game from the stored settings. A tick or flag blink left in the queue would run
+     * against the freshly loaded player data, count down the new clock or show the old flag.
      */
     private void reset() {
-        /* Remove the onGoing clock event, if any, from the Handler's message queue. */
-        handler.removeCallbacks(runnable_ClockTickPlayer1);
-        handler.removeCallbacks(runnable_ClockTickPlayer2);
+        /* Remove every clock and flag event still waiting in the Handler's message queue. */
+        handler.removeCallbacksAndMessages(null);
         initFromPreferences();
     }
 
