@@ -1306,11 +1306,15 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
     }
 
 
+    // As at the first start, no clock starts for a player out of time; the game stays ended
+    // without freeze, so that player can still hand the turn over.
     private void resume() {
-        if (isPlayer1Turn) {
+        if (isPlayer1Turn && !player1.isOutOfTime()) {
             startClock(player1.getName());
-        } else {
+        } else if (!isPlayer1Turn && !player2.isOutOfTime()) {
             startClock(player2.getName());
+        } else {
+            changeState(GameState.EndedNoFreeze);
         }
     }
 
