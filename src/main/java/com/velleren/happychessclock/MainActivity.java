@@ -838,6 +838,10 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
             player2.setRemainingTime(remainingTime_Player2);
             player1.setBonus(new Time(curTimeControl.getBonusTime(player1.getName())));
             player2.setBonus(new Time(curTimeControl.getBonusTime(player2.getName())));
+            // The mover's clock already ticks, so its US delay counts as passed and endTurn stops it.
+            if (mode == Mode.USDelay) {
+                (isPlayer1Turn ? player1 : player2).setDelayExpired(true);
+            }
         }
         updateClocks();
 

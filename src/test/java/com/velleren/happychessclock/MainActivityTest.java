@@ -253,6 +253,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void moveThatRanIntoAUSDelayPeriodStopsItsClock() {
+        setPeriods(2);
+        setPeriod(0, 0, 2, 0, 0);
+        setPeriod(0, 1, 0, 5, US_DELAY);
+        tap(PLAY_CHECK);
+        idle(3000);
+        assertEquals("0:00:59 | 0:01:02", clocks());
+        tap(PLAYER1);
+        idle(3000);
+        assertEquals("0:00:59 | 0:01:02", clocks());
+    }
+
+    @Test
     public void flagFallWithFreezeStopsBothClocksAndBlinks() {
         setOnePeriod(0, 2, 0, 0);
         tap(FREEZE_NEXT);
