@@ -585,6 +585,14 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
     }
 
 
+    /* The clock ticks and flag blinks repost themselves, so they are removed when the screen goes. */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+
     @Override
     public void playerTimeExpired(PlayerData player) {
         if (curPeriod < periods.size()-1) {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -168,6 +169,17 @@ public class MainActivityTest {
         assertEquals("0:00:01 | 0:00:00", clocks());
         idle(1);
         assertEquals("0:00:02 | 0:00:00", clocks());
+    }
+
+    @Test
+    public void closingTheScreenStopsItsRunningClock() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        tap(PLAY_CHECK);
+        idle(1000);
+        controller.pause().stop().destroy();
+        idle(3000);
+        assertEquals("0:00:01 | 0:00:00", clocks());
     }
 
     @Test
