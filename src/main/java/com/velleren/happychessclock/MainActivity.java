@@ -1365,18 +1365,19 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
 
 
     /**
-     * Turning the alarm on creates a player for the alarm sound. Turning it off releases the
-     * current player if one exists. The final flag runnables start it only while alarmOn is set.
+     * The current player, if one exists, is released. Turning the alarm on creates a new player
+     * for the alarm sound. The final flag runnables start it only while alarmOn is set.
      */
     private void setAlarmOn(boolean isOn) {
         alarmOn = isOn;
         updateMuteButtonIcon();
         updateAlarmDisplay();
 
+        if (mpAlarm != null) {
+            mpAlarm.release();
+        }
         if (alarmOn) {
             mpAlarm = MediaPlayer.create(MainActivity.this, R.raw.snd_alarm);
-        } else if (mpAlarm != null) {
-            mpAlarm.release();
         }
     }
 
