@@ -607,6 +607,7 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
                     handler.removeCallbacks(runnable_ClockTickPlayer2);
                 }
                 changeState(GameState.GameOver);
+                indicatePlayer(player);
             } else {
                 if (!freezeOnZero) {
                     if (player.getName().equals("player1")) {
