@@ -168,32 +168,32 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
         setContentView(R.layout.activity_main);
 
         /* Reference components of the layout. */
-        textView_Player1_Clock = (TextView)findViewById(R.id.textView_Player1_Clock);
-        textView_Player2_Clock = (TextView)findViewById(R.id.textView_Player2_Clock);
+        textView_Player1_Clock = findViewById(R.id.textView_Player1_Clock);
+        textView_Player2_Clock = findViewById(R.id.textView_Player2_Clock);
 
-        layout_Player1 = (ViewGroup) findViewById(R.id.layout_Player1);
-        layout_Player2 = (ViewGroup) findViewById(R.id.layout_Player2);
+        layout_Player1 = findViewById(R.id.layout_Player1);
+        layout_Player2 = findViewById(R.id.layout_Player2);
 
-        textView_Player1_SetInfo = (TextView)findViewById(R.id.textView_Player1_SetInfo);
-        textView_Player2_SetInfo = (TextView)findViewById(R.id.textView_Player2_SetInfo);
-        textView_Player1_Mode = (TextView)findViewById(R.id.textView_Player1_Mode);
-        textView_Player2_Mode = (TextView)findViewById(R.id.textView_Player2_Mode);
-        imageView_Player1_Flag = (ImageView)findViewById(R.id.imageView_Player1_Flag);
-        imageView_Player2_Flag = (ImageView)findViewById(R.id.imageView_Player2_Flag);
-        textView_Player1_Move = (TextView)findViewById(R.id.textView_Player1_Move);
-        textView_Player2_Move = (TextView)findViewById(R.id.textView_Player2_Move);
-        textView_Period = (TextView)findViewById(R.id.textView_Period);
+        textView_Player1_SetInfo = findViewById(R.id.textView_Player1_SetInfo);
+        textView_Player2_SetInfo = findViewById(R.id.textView_Player2_SetInfo);
+        textView_Player1_Mode = findViewById(R.id.textView_Player1_Mode);
+        textView_Player2_Mode = findViewById(R.id.textView_Player2_Mode);
+        imageView_Player1_Flag = findViewById(R.id.imageView_Player1_Flag);
+        imageView_Player2_Flag = findViewById(R.id.imageView_Player2_Flag);
+        textView_Player1_Move = findViewById(R.id.textView_Player1_Move);
+        textView_Player2_Move = findViewById(R.id.textView_Player2_Move);
+        textView_Period = findViewById(R.id.textView_Period);
 
-        button_PrevReset = (ImageButton)findViewById(R.id.button_PrevReset);
-        button_MinusSet = (ImageButton)findViewById(R.id.button_MinusSet);
-        button_PlayPause = (ImageButton)findViewById(R.id.button_PlayPause);
-        button_PlusMute = (ImageButton)findViewById(R.id.button_PlusMute);
-        button_NextFreeze = (ImageButton)findViewById(R.id.button_NextFreeze);
+        button_PrevReset = findViewById(R.id.button_PrevReset);
+        button_MinusSet = findViewById(R.id.button_MinusSet);
+        button_PlayPause = findViewById(R.id.button_PlayPause);
+        button_PlusMute = findViewById(R.id.button_PlusMute);
+        button_NextFreeze = findViewById(R.id.button_NextFreeze);
 
-        imageView_Player1_Color = (ImageView)findViewById(R.id.imageView_Player1_Color);
-        imageView_Player2_Color = (ImageView)findViewById(R.id.imageView_Player2_Color);
-        imageView_Freeze = (ImageView)findViewById(R.id.imageView_Freeze);
-        imageView_Sound = (ImageView)findViewById(R.id.imageView_Sound);
+        imageView_Player1_Color = findViewById(R.id.imageView_Player1_Color);
+        imageView_Player2_Color = findViewById(R.id.imageView_Player2_Color);
+        imageView_Freeze = findViewById(R.id.imageView_Freeze);
+        imageView_Sound = findViewById(R.id.imageView_Sound);
 
         /* If the language is English, set the font for the clock texts to Digital7.*/
         if (Locale.getDefault().getLanguage().equals("en")) {
