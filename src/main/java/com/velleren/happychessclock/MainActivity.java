@@ -218,7 +218,6 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
                     default:
                         break;
                 }
-                return;
             }
         });
 
@@ -242,7 +241,6 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
                     default:
                         break;
                 }
-                return;
             }
         });
 
@@ -354,7 +352,6 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
                     default:
                         break;
                 }
-                return;
             }
         });
 
@@ -384,7 +381,6 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
                     default:
                         break;
                 }
-                return;
             }
         });
 
@@ -404,14 +400,12 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
                     default:
                         break;
                 }
-                return;
             }
         });
 
         layout_Player1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 player1Clock_Click();
-                return;
             }
         });
 
@@ -419,7 +413,6 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
         layout_Player2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 player2Clock_Click();
-                return;
             }
         });
 
@@ -428,7 +421,6 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
         textView_Player1_Clock.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 player1Clock_Click();
-                return;
             }
         });
 
@@ -436,7 +428,6 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
         textView_Player2_Clock.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 player2Clock_Click();
-                return;
             }
         });
 
@@ -577,11 +568,7 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
             }
         };
 
-        if (savedInstanceState == null) {
-            initFromPreferences();
-        } else {
-            initFromPreferences();
-        }
+        initFromPreferences();
     }
 
 
@@ -1245,7 +1232,6 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
             default:
                 break;
         }
-        return;
     }
 
 
@@ -1315,7 +1301,6 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
             default:
                 break;
         }
-        return;
     }
 
 
@@ -1832,8 +1817,6 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
                     break;
             }
         }
-
-        return;
     }
 
 
