@@ -119,17 +119,11 @@ public class Time {
     }
 
     public void incrementSeconds() {
-
-        Time timeToAdd = new Time(0, 0, 1);
-
-        addTime(timeToAdd);
+        addTime(new Time(0, 0, 1));
     }
 
     public void decrementSeconds() {
-
-        Time timeToSubtract = new Time(0, 0, 1);
-
-        subtractTime(timeToSubtract);
+        subtractTime(new Time(0, 0, 1));
     }
 
     /**
