@@ -1842,11 +1842,11 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
                 break;
             case USDelay:
                 playerThatStarted.setDelayExpired(false);
-                long delayTimeInMms = playerThatStarted.getBonus().getSeconds() * 1000;
+                long delayTimeInMs = playerThatStarted.getBonus().getSeconds() * 1000;
                 if (playerThatStarted.equals(player1)) {
-                    remainingPostTime_USDelay_Player1 = delayTimeInMms;
+                    remainingPostTime_USDelay_Player1 = delayTimeInMs;
                 } else {
-                    remainingPostTime_USDelay_Player2 = delayTimeInMms;
+                    remainingPostTime_USDelay_Player2 = delayTimeInMs;
                 }
                 break;
         }
@@ -1879,8 +1879,8 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
     }
 
 
-    private String getClockText_PlayerTime_BlinkedOn(PlayerData playerName) {
-        String timeString = playerName.getTimeString();
+    private String getClockText_PlayerTime_BlinkedOn(PlayerData player) {
+        String timeString = player.getTimeString();
         return getString(R.string.clockText_Time, timeString.substring(0, 1),
                 timeString.substring(1, 2), timeString.substring(2, 3),
                 timeString.substring(3, 4), timeString.substring(4));
@@ -1892,9 +1892,9 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
      * string is cut into five single characters: hour, minute tens, minute ones, second tens,
      * second ones. For example "10530" gives 1, 0, 5, 3, 0.
      */
-    private String getClockText_PlayerTime_BlinkedOff(PlayerData playerName) {
-        String timeString = playerName.getTimeString();
-        String hourTens = timeString.substring(0, 1);
+    private String getClockText_PlayerTime_BlinkedOff(PlayerData player) {
+        String timeString = player.getTimeString();
+        String hour = timeString.substring(0, 1);
         String minTens = timeString.substring(1, 2);
         String minOnes = timeString.substring(2, 3);
         String secTens = timeString.substring(3, 4);
@@ -1903,7 +1903,7 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
         switch (setState) {
             case SetPlayer1_Hour:
             case SetPlayer2_Hour:
-                hourTens = " ";
+                hour = " ";
                 break;
             case SetPlayer1_MinTens:
             case SetPlayer2_MinTens:
@@ -1925,22 +1925,22 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
                 break;
         }
 
-        return getString(R.string.clockText_Time, hourTens, minTens, minOnes, secTens, secOnes);
+        return getString(R.string.clockText_Time, hour, minTens, minOnes, secTens, secOnes);
     }
 
 
     /**
      * The first character is the tens digit and the rest is the ones digit.
      */
-    private String getClockText_PlayerBonus_BlinkedOn(PlayerData playerName) {
-        String bonusString = playerName.getBonusString();
+    private String getClockText_PlayerBonus_BlinkedOn(PlayerData player) {
+        String bonusString = player.getBonusString();
         return getString(R.string.clockText_Bonus, bonusString.substring(0, 1),
                 bonusString.substring(1));
     }
 
 
-    private String getClockText_PlayerBonus_BlinkedOff(PlayerData playerName) {
-        String bonusString = playerName.getBonusString();
+    private String getClockText_PlayerBonus_BlinkedOff(PlayerData player) {
+        String bonusString = player.getBonusString();
         String bonusTens = bonusString.substring(0, 1);
         String bonusOnes = bonusString.substring(1);
 
@@ -1987,7 +1987,7 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
 
     private String getClockText_PeriodTime_BlinkedOff(String playerName) {
         String timeString = periods.get(curSetPeriod).getBaseTime(playerName).toString();
-        String hourTens = timeString.substring(0, 1);
+        String hour = timeString.substring(0, 1);
         String minTens = timeString.substring(1, 2);
         String minOnes = timeString.substring(2, 3);
         String secTens = timeString.substring(3, 4);
@@ -1996,7 +1996,7 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
         switch (setState) {
             case SetPlayer1_Hour:
             case SetPlayer2_Hour:
-                hourTens = " ";
+                hour = " ";
                 break;
             case SetPlayer1_MinTens:
             case SetPlayer2_MinTens:
@@ -2018,7 +2018,7 @@ public class MainActivity extends AppCompatActivity implements TimeExpiredListen
                 break;
         }
 
-        return getString(R.string.clockText_Time, hourTens, minTens, minOnes, secTens, secOnes);
+        return getString(R.string.clockText_Time, hour, minTens, minOnes, secTens, secOnes);
     }
 
 
